@@ -93,7 +93,7 @@ public interface TerminalRepository extends JpaRepository<Terminal, Serializable
     @Query("SELECT COUNT(resourceId) FROM Terminal WHERE resourceState= ?1")
     public int countByResourceStateViaSQL(Long state);
 
-    @Query("SELECT COUNT(resourceId) FROM Terminal WHERE specId = ?1 AND createDate like '%?2%'")
+    @Query("SELECT COUNT(resourceId) FROM Terminal WHERE specId = ?1 AND createDate like %?2%")
     public int countBySpecIdAndCreateDateViaSQL(Long specId, String createDate);
 
     @Query("SELECT COUNT(resourceId) FROM Terminal WHERE specId = ?1 ")
