@@ -64,7 +64,7 @@ public interface TerminalRepository extends JpaRepository<Terminal, Serializable
 
     /**
      * Results are cached in "terminal" by resourceId. Save, delete and updateTerminal evict that
-     * key, so writes go through them to keep reads current.
+     * key and deleteBatch clears the cache, so writes go through them to keep reads current.
      */
     @Cacheable(cacheNames = "terminal", key = "#p0")
     public Terminal findByResourceId(Long resourceId);
@@ -106,6 +106,7 @@ public interface TerminalRepository extends JpaRepository<Terminal, Serializable
      */
     @Modifying
     @Transactional
+    @CacheEvict(value = "terminal", allEntries = true)
     @Query("delete from Terminal where resourceId in (?1) and resourceId not in (select resourceId from TerminalRelation where resourceId in (?1))")
     void deleteBatch(List<Long> resourceIdList);
 

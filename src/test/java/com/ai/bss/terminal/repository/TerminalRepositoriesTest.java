@@ -166,7 +166,7 @@ class TerminalRepositoriesTest {
         assertNull(caches.getCache("resourceSpec").get(1L));
     }
 
-    /** deleteBatch removes the row behind the cache. */
+    /** deleteAllInBatch removes the row behind the cache. */
     @Test
     void findByResourceIdServesTheCacheUntilSaveOrUpdateEvicts() {
         List<Consumer<Terminal>> evicting = List.of(terminals::save, terminals::updateTerminal);
@@ -174,7 +174,7 @@ class TerminalRepositoriesTest {
             Terminal terminal = saved(1, "a");
             Long id = terminal.getResourceId();
             terminals.findByResourceId(id);
-            terminals.deleteBatch(List.of(id));
+            terminals.deleteAllInBatch();
             assertNotNull(terminals.findByResourceId(id));
             evict.accept(terminal);
             assertNull(terminals.findByResourceId(id));
@@ -182,13 +182,14 @@ class TerminalRepositoriesTest {
     }
 
     @Test
-    void deleteBatchKeepsTerminalsThatARelationHolds() {
+    void deleteBatchKeepsTerminalsThatARelationHoldsAndEvicts() {
         Long held = saved(1, "a").getResourceId();
         Long free = saved(1, "b").getResourceId();
         relation(held, free);
+        terminals.findByResourceId(free);
         terminals.deleteBatch(List.of(held, free));
         assertTrue(terminals.existsById(held));
-        assertFalse(terminals.existsById(free));
+        assertNull(terminals.findByResourceId(free));
     }
 
     @Test
